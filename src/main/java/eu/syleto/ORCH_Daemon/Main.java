@@ -25,7 +25,7 @@ public class Main{
     protected static Properties properties;
     private static final String prop_path = System.getProperty("user.dir")+"/Resources/config.properties";
     // key used to obfuscate the passwords stored in the config file
-    public static final String xorKey = "";
+    public static final String xorKey = "ORCH_Daemon";
 
     public static void main(String[] args) {
         // recupera le impostazioni del programma dal file di config
@@ -66,7 +66,7 @@ public class Main{
         } //fine while
     } // fine main
 
-    private static void get_Properties(){
+    static void get_Properties(){
         try {
             InputStream input = new FileInputStream(prop_path);
 
@@ -89,7 +89,7 @@ public class Main{
                 pswd_sender = xorWithKey(pswd_sender.getBytes(StandardCharsets.UTF_8), xorKey.getBytes(StandardCharsets.UTF_8));
             }
 
-            JDBconn = "jdbc:sqlserver://"+ prop.getProperty("") +
+            JDBconn = "jdbc:sqlserver://"+ prop.getProperty("db_host") +
                     ":" + prop.getProperty("db_port") +
                     ";" + "databaseName=" + prop.getProperty("db_schema") +
                     ";" + "user=" + prop.getProperty("db_user") +
@@ -142,7 +142,8 @@ public class Main{
 
     public static String convertStringToHex(String str){
         // convert the string into hexadecimal
-        return String.format("", new BigInteger(1, (""+str).getBytes(StandardCharsets.UTF_8))).substring(2);
+        // a leading "c" (0x63) keeps the zeros of a first byte below 0x10; convertHexToString strips it again
+        return String.format("%x", new BigInteger(1, ("c"+str).getBytes(StandardCharsets.UTF_8))).substring(2);
     }
 
     public static String convertHexToString(String hex){
