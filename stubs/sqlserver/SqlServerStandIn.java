@@ -99,9 +99,9 @@ public class SqlServerStandIn {
                 } else if (type[0] == 0x01) {   // SQL batch
                     int headers = le(msg, 0, 4);
                     run(db, ucs2(msg, headers, (msg.length - headers) / 2), new ArrayList<>(), reply, 0xFD);
-                } else if (type[0] == 0x03) {   // RPC: sp_executesql @stmt, @params, @P0, @P1...
+                } else if (type[0] == 0x03) {   // RPC: sp_executesql @stmt [, @params, @P0, @P1...]
                     List<String> params = rpcParams(msg);
-                    run(db, params.get(0), params.subList(2, params.size()), reply, 0xFE);
+                    run(db, params.get(0), params.subList(Math.min(2, params.size()), params.size()), reply, 0xFE);
                 } else {
                     return;
                 }

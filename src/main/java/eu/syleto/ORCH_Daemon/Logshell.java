@@ -70,7 +70,7 @@ public class Logshell {
                         if(v_PID == null)
                             v_PID = "0";
 
-                        String sql_values = "?, ?, ? "+"" +
+                        String sql_values = "?, ?, ? "+", 'L', " +
                                 "?, NULL)";
                         String sql_insert = "" +"INSERT INTO "+ tbOutShell + "(" +
                                 "x_Shell, c_Run, d_LogShell, f_LogShell, n_PID, n_ReturnCode" +")" +
@@ -83,7 +83,7 @@ public class Logshell {
                             pstmt.setString(4, v_PID);
                             pstmt.execute();
                         }
-                    }else if (logType.equals("")){
+                    }else if (logType.equals("T")){
                         if(strLine.indexOf("Eseguita") > -1){
                             String []split = strLine.split(" ");
 
@@ -120,7 +120,7 @@ public class Logshell {
                 //Close the input stream
                 fstream.close();
                 //empty the logshell file
-                if (logType.equals(""))
+                if (logType.equals("T"))
                     new FileOutputStream(logFile).close();
 
                 String delete_sql = "" +

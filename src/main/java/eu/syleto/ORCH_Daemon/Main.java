@@ -43,9 +43,9 @@ public class Main{
             d_Update = myFmt.format(date);
             System.out.println("ORCH_Daemon: "+d_Update);
 
-            Logshell.readLogshell(logFile, "", "ORCH_WK_LOGSHELL"); //aggiorna nel db la tabella di logshell/log errori
+            Logshell.readLogshell(logFile, "T", "ORCH_WK_LOGSHELL"); //aggiorna nel db la tabella di logshell/log errori
 
-            Processes.updProcesses("ORCH_WK_LOGSHELL","","ORCH_WK_PROCESS","ORCH_RUN_PROCESSI");
+            Processes.updProcesses("ORCH_WK_LOGSHELL","T","ORCH_WK_PROCESS","ORCH_RUN_PROCESSI");
             Processes.launchProcesses("ORCH_RUN_PROCESSI");
             Processes.killProcesses("ORCH_RUN_PROCESSI");
 
@@ -56,8 +56,8 @@ public class Main{
                 e.printStackTrace();
             }
 
-            Logshell.readLogshell(logFile, "", "ORCH_WK_LOGSHELL"); //aggiorna nel db la tabella di logshell/log errori
-            Processes.updProcesses("ORCH_WK_LOGSHELL","","ORCH_WK_PROCESS","ORCH_RUN_PROCESSI"); //aggiorna nel db la tabella di processi
+            Logshell.readLogshell(logFile, "T", "ORCH_WK_LOGSHELL"); //aggiorna nel db la tabella di logshell/log errori
+            Processes.updProcesses("ORCH_WK_LOGSHELL","T","ORCH_WK_PROCESS","ORCH_RUN_PROCESSI"); //aggiorna nel db la tabella di processi
             EmailHandler.writeMail("ORCH_RUN_PROCESSI", "ORCH_RUN_EMAIL"); //cicla il db mail e invia email con l'esito dei processi
             Resource.wrt_Resources(disk);
 

@@ -327,8 +327,9 @@ public class Processes {
 						// su Windows non viene lanciato nessun comando di kill
 						if (!osname.contains("Win")) {
 							// The negative PID sends SIGINT to the whole process group, which
-							// reaches the children of the shell too.
-							cmdArgs = new String[] { "kill", "-INT", "-"+n_PID };
+							// reaches the children of the shell too. "--" keeps kill from reading
+							// it as an option (procps reads "-INT -1234" as kill(-1, SIGINT)).
+							cmdArgs = new String[] { "kill", "-INT", "--", "-"+n_PID };
 							cmd = String.join(" ", cmdArgs);
 						}
 						

@@ -9,12 +9,14 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import sqlserver.SqlServerStandIn;
 
@@ -28,6 +30,7 @@ class Fixture {
             return;
         copy("Resources/config.properties");
         copy("Resources/schema.sql");
+        copy("shell/o.sh");
         Files.deleteIfExists(Paths.get("ORCH.db"));
         Properties shipped = shipped();
         SqlServerStandIn.start(Integer.parseInt(shipped.getProperty("db_port")), shipped.getProperty("db_schema"),
@@ -51,11 +54,19 @@ class Fixture {
         Files.copy(Paths.get(System.getProperty("basedir"), file), to, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
     }
 
-    static void sql(String... statements) throws SQLException {
-        try (Connection conn = DriverManager.getConnection(Main.JDBconn); Statement stmt = conn.createStatement()) {
-            for (String qry : statements)
-                stmt.execute(qry);
+    static void sql(String qry, String... values) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(Main.JDBconn); PreparedStatement stmt = conn.prepareStatement(qry)) {
+            for (int i = 0; i < values.length; i++)
+                stmt.setString(i + 1, values[i]);
+            stmt.execute();
         }
+    }
+
+    /* Polls for up to 10 s. */
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++)
+            Thread.sleep(100);
+        return condition.call();
     }
 
     /* Each row of the query as its columns joined by '|'. */
