@@ -83,20 +83,23 @@ public class EmailHandler {
             //STEP 4: Extract data from result set
             while(rs.next()){
                 System.out.println(rs.getString("c_Stato"));
+                // riga solo flaggata per il lancio: nessun esito da inviare
+                if (rs.getString("c_Stato") == null)
+                    continue;
                 message = "Sessione: "+rs.getString("c_Contesto");
                 message = message + "\n" + "Processo: " + rs.getString("c_Processo");
                 // se processo lanciato
-                if (rs.getString("c_Stato").equals("")) {
+                if (rs.getString("c_Stato").equals("L")) {
                     message = message + "\nProcesso lanciato in data e ora:  "+ rs.getString("d_Inizio");
                     message = message + "\ncon PID: " + rs.getString("n_PID") + "\r\n";
                 }else {
                     // se processo terminato e esito negativo
-                    if (rs.getString("c_Stato").equals("")) {
+                    if (rs.getString("c_Stato").equals("E")) {
                         message = message + "\n[ " + "PROCESSO TERMINATO CON ERRORE" + " ]" +  "\n";
                     }
                     message = message + "\nProcesso lanciato in data e ora:  "+ rs.getString("d_Inizio");
                     message = message + "\ne terminato in data e ora:  "+ rs.getString("d_Fine");
-                    message = message + "" + rs.getString("c_Esito");
+                    message = message + "\ncon esito:  " + rs.getString("c_Esito");
                     message = message + "\ne Return Code: " + rs.getString("n_ReturnCode")+ "\r\n";
                 }
 

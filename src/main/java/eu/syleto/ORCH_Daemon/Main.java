@@ -31,7 +31,7 @@ public class Main{
         // recupera le impostazioni del programma dal file di config
         get_Properties();
         // test send mail service
-        EmailHandler.testMail("", "Daemon started", "Daemon has started");
+        EmailHandler.testMail(EmailHandler.mail_sender, "Daemon started", "Daemon has started");
 
         int counter = 0;
         //ciclo main del daemon

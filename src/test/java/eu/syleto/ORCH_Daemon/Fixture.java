@@ -3,6 +3,7 @@ package eu.syleto.ORCH_Daemon;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,10 +41,12 @@ class Fixture {
     }
 
     /* The repo's own config.properties, passwords still plain. */
-    static Properties shipped() throws IOException {
+    static Properties shipped() {
         Properties prop = new Properties();
         try (InputStream in = new FileInputStream(System.getProperty("basedir") + "/Resources/config.properties")) {
             prop.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return prop;
     }
