@@ -83,11 +83,12 @@ public class SqlServerStandIn {
                         send(out, reply);
                         return;
                     }
+                    String server = "SQL Server";
                     reply.write(0xAD);
-                    reply.le(1 + 4 + 1 + 2 * 10 + 4, 2);
+                    reply.le(1 + 4 + 1 + 2 * server.length() + 4, 2);
                     reply.write(1);
                     reply.write(new byte[]{0x74, 0, 0, 4}, 0, 4);
-                    reply.bvarchar("SQL Server");
+                    reply.bvarchar(server);
                     reply.write(new byte[]{15, 0, 0, 0}, 0, 4);
                     reply.write(0xE3);                              // ENVCHANGE: SQL collation
                     reply.le(8, 2);

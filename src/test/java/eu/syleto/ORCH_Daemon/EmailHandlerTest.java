@@ -54,9 +54,10 @@ class EmailHandlerTest {
         Fixture.sql(STEP, "M2", "FINITO", "1", "T", "Terminato correttamente", "402", "0", "2026-12-17 11:58:00", "2026-12-17 11:59:59", now);
         Fixture.sql(STEP, "M3", "ERRATO", "1", "E", "Terminato con Errore", "403", "9", "2026-12-17 11:58:00", "2026-12-17 11:59:59", now);
         Fixture.sql(STEP, "M4", "VECCHIO", "1", "T", "Terminato correttamente", "404", "0", "2026-12-17 11:50:00", "2026-12-17 11:59:50", before);
+        String subscribe = "INSERT INTO ORCH_RUN_EMAIL (c_Contesto, c_Run, x_email) VALUES ('CTX', ?, ?)";
         for (String run : List.of("M0", "M1", "M2", "M3", "M4"))
-            Fixture.sql("INSERT INTO ORCH_RUN_EMAIL (c_Contesto, c_Run, x_email) VALUES ('CTX', ?, ?)", run, "ops@localhost");
-        Fixture.sql("INSERT INTO ORCH_RUN_EMAIL (c_Contesto, c_Run, x_email) VALUES ('CTX', ?, ?)", "M1", "capo@localhost");
+            Fixture.sql(subscribe, run, "ops@localhost");
+        Fixture.sql(subscribe, "M1", "capo@localhost");
 
         EmailHandler.writeMail("ORCH_RUN_PROCESSI", "ORCH_RUN_EMAIL");
 

@@ -80,8 +80,9 @@ class ProcessesTest {
         for (String run : List.of("L1", "L2", "L3"))
             Fixture.sql(STEP, run, "P1", "1", "args.sh", "S", "N");
         String input = "INSERT INTO ORCH_INPUT (c_Run, c_Catena, c_Processo, x_Input) VALUES (?, 'C', ?, ?)";
-        Fixture.sql("INSERT INTO ORCH_PARAMETRI (c_SetParametri, c_Chiave, x_Valore) VALUES (?, 'rundate', ?)", "DATA_P1", "2026-01-15");
-        Fixture.sql("INSERT INTO ORCH_PARAMETRI (c_SetParametri, c_Chiave, x_Valore) VALUES (?, 'rundate', ?)", "DATA_RUN", "20260220");
+        String rundate = "INSERT INTO ORCH_PARAMETRI (c_SetParametri, c_Chiave, x_Valore) VALUES (?, 'rundate', ?)";
+        Fixture.sql(rundate, "DATA_P1", "2026-01-15");
+        Fixture.sql(rundate, "DATA_RUN", "20260220");
         Fixture.sql(input, "L1", "P1", "DATA_P1");
         Fixture.sql(input, "L1", "Tutti", "DATA_RUN");
         Fixture.sql(input, "L2", "Tutti", "DATA_RUN");

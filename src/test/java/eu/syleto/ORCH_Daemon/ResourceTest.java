@@ -13,8 +13,9 @@ class ResourceTest {
     @Test
     void wrtResourcesKeepsOneFreshRow() throws Exception {
         Fixture.start();
-        Resource.wrt_Resources(Fixture.shipped().getProperty("disk"));
-        Resource.wrt_Resources(Fixture.shipped().getProperty("disk"));
+        String disk = Fixture.shipped().getProperty("disk");
+        Resource.wrt_Resources(disk);
+        Resource.wrt_Resources(disk);
 
         List<String> rows = Fixture.rows("SELECT d_survey, p_CPU, p_Disk FROM ORCH_RISORSE");
         assertEquals(1, rows.size());
