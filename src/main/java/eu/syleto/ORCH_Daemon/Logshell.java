@@ -38,9 +38,8 @@ public class Logshell {
             //STEP 5: LOAD LOG
 
             //lettura file logshell
-            try{
-                // Open the log file
-                FileInputStream fstream = new FileInputStream(logFile);
+            // Open the log file
+            try (FileInputStream fstream = new FileInputStream(logFile)) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
                 String strLine;
 

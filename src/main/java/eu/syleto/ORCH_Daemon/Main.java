@@ -67,8 +67,7 @@ public class Main{
     } // fine main
 
     static void get_Properties(){
-        try {
-            InputStream input = new FileInputStream(prop_path);
+        try (InputStream input = new FileInputStream(prop_path)) {
 
             Properties prop = new Properties();
 
@@ -94,7 +93,7 @@ public class Main{
                     ";" + "databaseName=" + prop.getProperty("db_schema") +
                     ";" + "user=" + prop.getProperty("db_user") +
                     ";" + "password=" + db_password +
-                    ";" + "trustServerCertificate=true;sslProtocol=TLSv1.2";
+                    ";" + "trustServerCertificate=false;sslProtocol=TLSv1.2";
 
             EmailHandler.pswd_sender = pswd_sender;
 

@@ -38,7 +38,7 @@ public class Resource {
 				float freeSpace = file.getUsableSpace();
 				float totalSpace = file.getTotalSpace();
 				// Example: total 500, free 125 gives (375*100)/500 = 75.0. If getTotalSpace
-				// returns 0, as it does for a path that is not a partition, the result is NaN.
+				// returns 0, as it does for a path that is not a partition, the result is NaN (written as NULL).
 				float diskUsage = (((totalSpace-freeSpace)*100) / totalSpace);
 				
 				System.out.println("Disk Usage: "+diskUsage+" %");
@@ -47,7 +47,7 @@ public class Resource {
 				float CPU_usage = -1;
 				try {
 					// CPU_usage stays -1 if the MBean lookup throws, and it is NaN when no reading
-					// is available.
+					// is available (written as NULL).
 					CPU_usage = (float) getProcessCpuLoad();
 					System.out.println("CPU Usage (system): "+CPU_usage+" %");
 				} catch (Exception e) {
@@ -71,7 +71,7 @@ public class Resource {
 				    ///// rigenera la tabella
 				    STMT.execute("TRUNCATE TABLE ORCH_RISORSE");
 				 String qry = "INSERT INTO ORCH_RISORSE (d_survey,p_CPU,p_Disk) VALUES\r\n"
-							+ "           ('"+timestamp+"', "+CPU_usage+", "+diskUsage+")";
+							+ "           ('"+timestamp+"', "+(Float.isNaN(CPU_usage) ? "NULL" : CPU_usage)+", "+(Float.isNaN(diskUsage) ? "NULL" : diskUsage)+")";
 						    System.out.println(qry);
 					 STMT.execute(qry);
 

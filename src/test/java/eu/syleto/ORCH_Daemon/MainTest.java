@@ -23,7 +23,7 @@ class MainTest {
         assertTrue(config.contains("db_password_encrypted=true") && config.contains("pswd_sender_encrypted=true"));
         assertFalse(config.contains(shipped.getProperty("db_password")) || config.contains(shipped.getProperty("pswd_sender")));
         assertEquals("jdbc:sqlserver://localhost:" + shipped.getProperty("db_port") + ";databaseName=ORCH;user=orch;password="
-                + shipped.getProperty("db_password") + ";trustServerCertificate=true;sslProtocol=TLSv1.2", url);
+                + shipped.getProperty("db_password") + ";trustServerCertificate=false;sslProtocol=TLSv1.2", url);
 
         // the shipped db_password XORs to a first byte 0x00, whose hex keeps its leading zeros
         Main.get_Properties();

@@ -25,4 +25,13 @@ class ResourceTest {
         assertTrue(Double.parseDouble(row[1]) >= 0 && Double.parseDouble(row[1]) <= 100, row[1]);
         assertTrue(Double.parseDouble(row[2]) > 0 && Double.parseDouble(row[2]) <= 100, row[2]);
     }
+
+    @Test
+    void wrtResourcesWritesNullForADiskThatIsNoPartition() throws Exception {
+        Fixture.start();
+        Resource.wrt_Resources(Fixture.shipped().getProperty("disk"));
+        Resource.wrt_Resources("no/such/disk");
+
+        assertEquals(List.of("null"), Fixture.rows("SELECT p_Disk FROM ORCH_RISORSE"));
+    }
 }
