@@ -24,7 +24,7 @@ public class Processes {
 
 		try {
 
-			Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+			Class.forName(Main.JDBC_DRIVER);
 
 			    ///////////////////////////////////////////////////
 			    //// CONNESSIONE AL DATABASE
@@ -172,7 +172,7 @@ public class Processes {
 
 		try {
 
-			Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+			Class.forName(Main.JDBC_DRIVER);
 
 			    ///////////////////////////////////////////////////
 			    //// CONNESSIONE AL DATABASE
@@ -290,7 +290,7 @@ public class Processes {
 
 			try {
 
-				Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+				Class.forName(Main.JDBC_DRIVER);
 
 				    ///////////////////////////////////////////////////
 				    //// CONNESSIONE AL DATABASE

@@ -60,7 +60,7 @@ public class Resource {
 		
 	try {
 					System.out.println("Begin");
-					Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+					Class.forName(Main.JDBC_DRIVER);
 
 		
 				    System.out.println("Connecting to database...");
