@@ -48,7 +48,7 @@ public class Resource {
 				try {
 					// CPU_usage stays -1 if the MBean lookup throws, and it is NaN when no reading
 					// is available (written as NULL).
-					CPU_usage = (float) getProcessCpuLoad();
+					CPU_usage = (float) getSystemCpuLoad();
 					System.out.println("CPU Usage (system): "+CPU_usage+" %");
 				} catch (Exception e) {
 					e.printStackTrace();					
@@ -105,7 +105,7 @@ public class Resource {
 	 * Reads the system-wide SystemCpuLoad, a fraction from 0 to 1. It is truncated to a percentage
 	 * with one decimal, e.g. 0.4567 gives 456 / 10.0 = 45.6.
 	 */
-	private static double getProcessCpuLoad() throws Exception {
+	private static double getSystemCpuLoad() throws Exception {
 
 	    MBeanServer mbs    = ManagementFactory.getPlatformMBeanServer();
 	    ObjectName name    = ObjectName.getInstance("java.lang:type=OperatingSystem");
