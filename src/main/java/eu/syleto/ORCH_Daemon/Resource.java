@@ -119,7 +119,6 @@ public class Resource {
 	    // -1 means no value is available
 	    if (value == -1.0)      return Double.NaN;
 	    // returns a percentage value with 1 decimal point precision
-	    double perc = ((int)(value * 1000) / 10.0);
-	    return  perc;
+	    return ((int)(value * 1000) / 10.0);
 	}
 }
