@@ -31,7 +31,7 @@ public class Logshell {
             STMT = CONN.createStatement();
 
             //STEP 4: TRUNCATE LOGSHELL
-            String truncateLogshell = "" + "TRUNCATE TABLE "+ tbOutShell;
+            String truncateLogshell = "TRUNCATE TABLE "+ tbOutShell;
             System.out.println(truncateLogshell);
             STMT.execute(truncateLogshell);
 
@@ -69,9 +69,8 @@ public class Logshell {
                         if(v_PID == null)
                             v_PID = "0";
 
-                        String sql_values = "?, ?, ? "+", 'L', " +
-                                "?, NULL)";
-                        String sql_insert = "" +"INSERT INTO "+ tbOutShell + "(" +
+                        String sql_values = "?, ?, ? , 'L', ?, NULL)";
+                        String sql_insert = "INSERT INTO "+ tbOutShell + "(" +
                                 "x_Shell, c_Run, d_LogShell, f_LogShell, n_PID, n_ReturnCode" +")" +
                                 " VALUES ( "+sql_values;
                         System.out.println(sql_insert);
@@ -99,8 +98,8 @@ public class Logshell {
                             if (osname.contains("Win"))
                                 v_d_LogShell = split[11] + " " + time + ".000 ";
 
-                            String sql_values = "?, ?, ? "+", 'T', NULL, ?)";
-                            String sql_insert = "" +"INSERT INTO "+ tbOutShell + "(" +
+                            String sql_values = "?, ?, ? , 'T', NULL, ?)";
+                            String sql_insert = "INSERT INTO "+ tbOutShell + "(" +
                                     "x_Shell, c_Run, d_LogShell, f_LogShell, n_PID, n_ReturnCode" + ")" +
                                     " VALUES ( "+sql_values;
                             System.out.println(sql_insert);
@@ -122,7 +121,7 @@ public class Logshell {
                 if (logType.equals("T"))
                     new FileOutputStream(logFile).close();
 
-                String delete_sql = "" +
+                String delete_sql =
                         "delete from "+tbOutShell+" " +
                         "from "+tbOutShell+" L LEFT OUTER JOIN" +
                         "(select S.x_Shell, S.c_Run, max(S.d_LogShell) as d_LogShell "+
@@ -132,7 +131,7 @@ public class Logshell {
                 System.out.println("\n"+delete_sql);
                 STMT.execute(delete_sql);
 
-                delete_sql = "" +
+                delete_sql =
                         "delete from "+tbOutShell+" " +
                         "from "+tbOutShell+" L LEFT OUTER JOIN" +
                         "(select S.x_Shell, S.c_Run, max(S.d_LogShell) as d_LogShell "+
